@@ -14,6 +14,13 @@ object EmergencySosSender {
 
     private const val MIN_SOS_INTERVAL_MS = 30_000L
 
+    fun savePhones(context: Context, trustedPhone: String, backupPhone: String) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putString(KEY_TRUSTED_PHONE, trustedPhone)
+            .putString(KEY_BACKUP_PHONE, backupPhone)
+            .apply()
+    }
+
     fun trySendSos(context: Context): Boolean {
         val hasSmsPermission =
             ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) ==

@@ -1,0 +1,10 @@
+// Stand-in for androidx.core's ContextCompat, which no registry here serves: checkSelfPermission alone.
+package androidx.core.content
+
+import android.content.Context
+import android.os.Process
+
+object ContextCompat {
+    fun checkSelfPermission(context: Context, permission: String) =
+        context.checkPermission(permission, Process.myPid(), Process.myUid())
+}
