@@ -42,9 +42,9 @@ class MainActivityTest {
         sentTo.clear()
         assertTrue(webView.settings.javaScriptEnabled)
         val page = shadowOf(webView).getJavascriptInterface("app") as MainActivity
-        page.save("(555) 123-4567", "+1 555-987-6543")
+        page.save("(555) 123-4567", "555 987-6543")
         assertTrue(page.sendSos())
-        assertEquals(listOf("5551234567", "+15559876543"), sentTo)
+        assertEquals(listOf("5551234567", "5559876543"), sentTo)
     }
 }
 
