@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
+import android.content.pm.*;
 import android.view.KeyEvent;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -36,7 +36,7 @@ public class PowerButtonAccessibilityServiceTest {
     @Test
     public void threeQuickPowerPressesOpenMainActivity() {
         ServiceInfo info = app.getPackageManager().queryIntentServices(
-                new Intent("android.accessibilityservice.AccessibilityService"), 128).get(0).serviceInfo;
+                new Intent("android.accessibilityservice.AccessibilityService"), PackageManager.GET_META_DATA).get(0).serviceInfo;
         assertEquals(service.getClass().getName(), info.name);
         assertEquals("android.permission.BIND_ACCESSIBILITY_SERVICE", info.permission);
         assertEquals(R.xml.accessibility_service_config, info.metaData.getInt("android.accessibilityservice"));
