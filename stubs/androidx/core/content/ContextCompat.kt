@@ -2,9 +2,7 @@
 package androidx.core.content
 
 import android.content.Context
-import android.os.Process
 
 object ContextCompat {
-    fun checkSelfPermission(context: Context, permission: String) =
-        context.checkPermission(permission, Process.myPid(), Process.myUid())
+    fun checkSelfPermission(context: Context, permission: String) = context.checkSelfPermission(permission)
 }
