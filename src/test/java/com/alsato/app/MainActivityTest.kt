@@ -2,6 +2,7 @@ package com.alsato.app
 
 import android.Manifest.permission.SEND_SMS
 import android.app.PendingIntent
+import android.content.Context
 import android.telephony.SmsManager
 import android.webkit.WebView
 import org.junit.Assert.*
@@ -68,7 +69,7 @@ class EmergencySosSenderTest {
         shadowOf(app).grantPermissions(SEND_SMS)
         assertTrue(sos("5551234567", ""))
         assertFalse(sos("5551234567", ""))
-        app.getSharedPreferences("women_safety_prefs", 0).edit()
+        app.getSharedPreferences("women_safety_prefs", Context.MODE_PRIVATE).edit()
             .putLong("last_sos_sent_at", System.currentTimeMillis() - 30_000).commit()
         assertTrue(sos("5551234567", ""))
         assertEquals(listOf("5551234567", "5551234567"), sentTo)
